@@ -39,6 +39,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** The store that DatabaseService binds to, once {@link #phone()} has run. */
+    public static DatabaseService.MyBinder store;
+
     /**
      * The phone's part: Bluetooth on, permissions granted, external storage mounted and
      * DatabaseService bound through the real service.
@@ -51,8 +54,8 @@ public class AppStart {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DatabaseService service = Robolectric.buildService(DatabaseService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindService(
-                new ComponentName(app, DatabaseService.class), service.onBind(null));
+        store = (DatabaseService.MyBinder) service.onBind(null);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, DatabaseService.class), store);
         return app;
     }
 
