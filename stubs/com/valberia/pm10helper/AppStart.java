@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,10 +44,11 @@ public class AppStart {
     public static DatabaseService.MyBinder store;
 
     /**
-     * The phone's part: Bluetooth on, permissions granted, external storage mounted and
-     * DatabaseService bound through the real service.
+     * The phone's part: its clock right, Bluetooth on, permissions granted, external storage
+     * mounted and DatabaseService bound through the real service.
      */
     public static Application phone() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,

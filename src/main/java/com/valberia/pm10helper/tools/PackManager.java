@@ -165,7 +165,7 @@ public class PackManager {
 		}
 		hr = (short) (((cmd[14]<<7) & 0x3F80) | (cmd[15] & 0x7F));
 		Time day = new Time("GMT+8");
-		day.set(cmd[8], cmd[7], cmd[6], cmd[5], cmd[4], year);
+		day.set(cmd[9], cmd[8], cmd[7], cmd[6], cmd[5], year);
 		filename = date+".dat";
 		// All six codes zero means Case.mResult[0]; otherwise each in-range nonzero code is
 		// appended, the first after a space, later ones after commas.
