@@ -648,10 +648,11 @@ public class BleBluetoothConnect extends Service implements Connect {
 	}
 
 	private void appendResult(StringBuffer buffer, int code) {
-		String[] results = language == 0 ? chineseResult : englishResult;
+		// Stored as Case reads it: the English names, comma-joined.
+		String[] results = englishResult;
 		if (code >= 0 && code < results.length) {
 			buffer.append(results[code]);
-			buffer.append(" ");
+			buffer.append(",");
 		}
 	}
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -68,6 +69,15 @@ public class DeviceActivityTest {
         for (int i = 0; i < count; i++) {
             samples[i] = (short) (16384 + 900 * Math.sin((i + seed) / 12.0) + (i % 7) * 130);
         }
+        return samples;
+    }
+
+    /** The samples in PM10SyncSoft/fileName, read as ReviewWaveActivity reads them. */
+    public static short[] saved(String fileName) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "PM10SyncSoft/" + fileName);
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        short[] samples = new short[bytes.capacity() / 2];
+        bytes.asShortBuffer().get(samples);
         return samples;
     }
 
@@ -114,20 +124,15 @@ public class DeviceActivityTest {
         Calendar clock = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
         int[] c = recorder.clock;
         clock.set(c[0], c[1] - 1, c[2], c[3], c[4], c[5]);
-        assertTrue(Math.abs(clock.getTimeInMillis() - phoneTime) < 3000);
+        assertTrue(clock.getTimeInMillis() > phoneTime - 1000 && clock.getTimeInMillis() < System.currentTimeMillis());
         assertArrayEquals(new int[] {4, 1, 1, 1, 2, 1}, recorder.settings);
         SharedPreferences mirror = app.getSharedPreferences("SHARED_DEVICE_SETTINGS", Context.MODE_PRIVATE);
         assertEquals(3, mirror.getInt("deviceLanguage", -1));
         assertEquals(1, mirror.getInt("deviceSound", -1));
         assertEquals(2, mirror.getInt("deviceDuration", -1));
 
-        File dir = new File(Environment.getExternalStorageDirectory(), "PM10SyncSoft");
         for (Recording r : recorder.recordings) {
-            ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(new File(dir, r.fileName()).toPath()))
-                    .order(ByteOrder.LITTLE_ENDIAN);
-            short[] saved = new short[file.capacity() / 2];
-            file.asShortBuffer().get(saved);
-            assertArrayEquals(r.samples, saved);
+            assertArrayEquals(r.samples, saved(r.fileName()));
         }
 
         List<Case> stored = AppStart.store.queryAllCases();

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.text.format.Time;
 
 import com.valberia.pm10helper.AppStart;
+import com.valberia.pm10helper.activity.DeviceActivityTest;
 import com.valberia.pm10helper.bean.CaseInfo;
 import com.valberia.pm10helper.communicate.CallMsg;
 import com.valberia.pm10helper.recorder.Recording;
@@ -18,11 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackManagerTest {
@@ -76,11 +71,7 @@ public class PackManagerTest {
         assertTrue(PackManager.unPackData(SppRecorder.dataFrame(second, 1)));
         assertEquals(7, ended);
 
-        File file = new File(Environment.getExternalStorageDirectory(), "PM10SyncSoft/20261203040506.dat");
-        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        short[] saved = new short[bytes.capacity() / 2];
-        bytes.asShortBuffer().get(saved);
-        assertArrayEquals(second, saved);
+        assertArrayEquals(second, DeviceActivityTest.saved("20261203040506.dat"));
     }
 
     @Test
