@@ -97,12 +97,6 @@ public class BleBluetoothConnect extends Service implements Connect {
 	boolean first = true;
 	int lastPackageNum = 10;
 	/**
-	 * 中文的识别结果
-	 */
-	private String[] chineseResult = new String[] { "未见异常", "漏博",
-			"偶发室早", "室早三联律", "室早二联律", "成对室早", "室早三连发", "室早四连发", "室早RonT",
-			"心动过缓", "心动过速", "心律不齐", "ST抬高", "ST压低" };
-	/**
 	 * 英文的识别结果
 	 */
 	private String[] englishResult = new String[] { 
@@ -129,8 +123,6 @@ public class BleBluetoothConnect extends Service implements Connect {
 	private int totalSize;
 	//正在操作的
 	private int currentSize;
-	//英文还是中文 0中文 1英文
-	private int language = 0;
 	public BleBluetoothConnect(Context mContext, BluetoothDevice device,
 			CallMsg mDealMsg) {
 		super();
@@ -534,7 +526,6 @@ public class BleBluetoothConnect extends Service implements Connect {
 	@Override
 	public void configDevice(int[] params) {
         //采集参数下载
-        language = params[0];
 		byte[] p = PM10Cmd.setParameter(params[0], params[1], params[2], params[3], params[4], params[5], 1);
 		writeCharacteristic(sendDataCharacteristic, p);
 
