@@ -1,7 +1,7 @@
 package com.valberia.pm10helper.activity;
 
+import static com.valberia.pm10helper.activity.DeviceActivityTest.assertNoDataThenOkFinishes;
 import static com.valberia.pm10helper.activity.DeviceActivityTest.saved;
-import static com.valberia.pm10helper.activity.DeviceActivityTest.titled;
 import static com.valberia.pm10helper.activity.DeviceActivityTest.waitFor;
 import static com.valberia.pm10helper.activity.DeviceActivityTest.wave;
 import static org.junit.Assert.assertArrayEquals;
@@ -10,13 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,11 +124,6 @@ public class BleDeviceActivityTest {
     @Test
     public void nothingToUploadShowsNoDataAndOkFinishes() throws Exception {
         sync(0);
-        waitFor(() -> titled() != null);
-        AlertDialog dialog = titled();
-        assertEquals(app.getString(R.string.string_toast_device_has_no_data), shadowOf(dialog).getTitle());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(controller.get().isFinishing());
+        assertNoDataThenOkFinishes(controller.get());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -96,6 +97,16 @@ public class DeviceActivityTest {
         return dialog != null && shadowOf(dialog).getTitle().length() > 0 ? dialog : null;
     }
 
+    /** The no-data dialog shows, and its OK closes the screen. */
+    static void assertNoDataThenOkFinishes(Activity activity) throws InterruptedException {
+        waitFor(() -> titled() != null);
+        AlertDialog dialog = titled();
+        assertEquals(activity.getString(R.string.string_toast_device_has_no_data), shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
     private ActivityController<DeviceActivity> sync() {
         // The launcher screen applies the stored language first, as when the app starts.
         Robolectric.buildActivity(DeviceListActivity.class).setup();
@@ -157,12 +168,7 @@ public class DeviceActivityTest {
     @Test
     public void recorderWithoutRecordingsShowsNoDataAndOkFinishes() throws Exception {
         sync();
-        waitFor(() -> titled() != null);
-        AlertDialog dialog = titled();
-        assertEquals(app.getString(R.string.string_toast_device_has_no_data), shadowOf(dialog).getTitle());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(controller.get().isFinishing());
+        assertNoDataThenOkFinishes(controller.get());
     }
 
     @Test
