@@ -48,6 +48,8 @@ public class BleRecorder implements ShadowBluetoothDevice.BluetoothGattConnectio
     /** Bytes 1..7 of the last setParameter. */
     public final int[] settings = new int[7];
     public volatile BluetoothGatt gatt;
+    /** Once set, the next recording's second group loses its fourth packet on the way, once. */
+    public volatile boolean losePacket;
     private final ExecutorService link = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "ble-recorder");
         thread.setDaemon(true);
@@ -105,6 +107,11 @@ public class BleRecorder implements ShadowBluetoothDevice.BluetoothGattConnectio
             }
             app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         });
+    }
+
+    /** The link drops, as when the recorder goes out of reach: the phone's stack reports it. */
+    public void dropLink() {
+        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     private void answer(byte[] cmd) {
@@ -176,6 +183,10 @@ public class BleRecorder implements ShadowBluetoothDevice.BluetoothGattConnectio
     private void sendGroup(short[] samples, int group) {
         int packets = (samples.length + 5) / 6;
         for (int p = group * 10; p < packets && p < group * 10 + 10; p++) {
+            if (losePacket && p == 13) {
+                losePacket = false;
+                continue;
+            }
             int[] packet = new int[16];
             packet[0] = 0xE6;
             packet[1] = p % 10 | (p == packets - 1 ? 0x40 : 0);

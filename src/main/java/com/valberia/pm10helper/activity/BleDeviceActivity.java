@@ -156,8 +156,8 @@ public class BleDeviceActivity extends Activity {
                 Context.MODE_PRIVATE);
         String deviceInfo = getIntent().getStringExtra(
                 DeviceListActivity.EXTRA_DEVICE_INFO);
-        // Without device info no connection is made, so mConnect stays null. onStop and onDestroy
-        // guard for that.
+        // Without device info no connection is made, so mConnect stays null. onDestroy guards for
+        // that.
         if (deviceInfo == null || "".equals(deviceInfo)) {
             return;
         }
@@ -564,19 +564,10 @@ public class BleDeviceActivity extends Activity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // 解绑服务
-        unbindService(conn);
-        // mConnect stays non-null after this, so bluetoothDestroy also runs again from onDestroy.
-        if (mConnect != null) {
-            mConnect.bluetoothDestroy();
-        }
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 解绑服务: the link and the store stay while a case is reviewed, so a download goes on.
+        unbindService(conn);
         if (mConnect != null) {
             mConnect.bluetoothDestroy();
         }

@@ -321,18 +321,11 @@ public class DeviceActivity extends Activity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-		unbindService(conn);
-		if (mConnect != null) {
-			mConnect.bluetoothDestroy();
-		}
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// bluetoothDestroy is also called in onStop, so it can run twice for one connection.
+		// The link and the store stay while a case is reviewed, so a download goes on; both are
+		// released only here.
+		unbindService(conn);
 		if (mConnect != null) {
 			mConnect.bluetoothDestroy();
 		}

@@ -105,11 +105,12 @@ public class DeviceListActivity extends AppCompatActivity {
         //If Bluetooth is not turned on, ask the user to enable it
         if (!mBtAdapter.isEnabled()){
             // Records whether Bluetooth was already on before this Activity asked for it.
-            // onDestroy uses this to put the adapter back the way it was.
+            // onDestroy uses this to put the adapter back the way it was. An Activity recreated
+            // after a configuration change keeps the first record.
             DatabaseService.stateBefore = false;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-        }else {
+        }else if (savedInstanceState == null) {
             DatabaseService.stateBefore = true;
         }
     }
@@ -351,14 +352,15 @@ public class DeviceListActivity extends AppCompatActivity {
                 // matching devices are listed.
                 if (key.contains("PM10")||key.contains("NX-")) {
                     // Remove-then-add keeps one entry per device and moves a re-found device to
-                    // the end. The adapter gets the same move just below, so list positions stay
-                    // aligned with this list.
+                    // the end. The adapter gets the same move just below, its old row found by the
+                    // device's place, as the name may have changed between scans, so list
+                    // positions stay aligned with this list.
+                    int oldRow = devices.indexOf(device);
                     devices.remove(device);
                     devices.add(device);
-                    // The adapter entry is matched by its "name\naddress" string, so a device
-                    // whose name changed between scans leaves its old row behind. That row then
-                    // has no matching entry in devices.
-                    mNewDevicesArrayAdapter.remove(key);
+                    if (oldRow >= 0) {
+                        mNewDevicesArrayAdapter.remove(mNewDevicesArrayAdapter.getItem(oldRow));
+                    }
                     mNewDevicesArrayAdapter.add(key);
                     mNewDevicesArrayAdapter.notifyDataSetChanged();
                     // 设置下拉刷新 刷新完成。
@@ -401,9 +403,9 @@ public class DeviceListActivity extends AppCompatActivity {
         this.unregisterReceiver(mReceiver);
         //Restore the state of Bluetooth
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter != null) {
+        if (bluetoothAdapter != null && !isChangingConfigurations()) {
             // Restores the state recorded in onCreate: turns Bluetooth back on if it was on, or
-            // off if this app had it turned on.
+            // off if this app had it turned on. Not while the Activity is only being recreated.
             if (DatabaseService.stateBefore && ! bluetoothAdapter.isEnabled()){
                 bluetoothAdapter.enable();
             } else if (!DatabaseService.stateBefore && bluetoothAdapter.isEnabled()){

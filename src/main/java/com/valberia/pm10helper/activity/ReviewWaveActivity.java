@@ -119,9 +119,15 @@ public class ReviewWaveActivity extends Activity {
 
 				Bitmap bitmap = doCapture(findViewById(R.id.rl_case_info));// 获取当前屏幕的图片
 				// Each share inserts a new image into the MediaStore gallery, and that content Uri
-				// is what the share intent carries.
-				Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(
-						getContentResolver(), bitmap, null, null));
+				// is what the share intent carries. A failed insert, without storage permission for
+				// example, gives null and nothing to share.
+				String image = MediaStore.Images.Media.insertImage(
+						getContentResolver(), bitmap, null, null);
+				if (image == null) {
+					Toast.makeText(mContext, "Share failed!", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				Uri imageUri = Uri.parse(image);
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("image/*");
@@ -438,7 +444,8 @@ public class ReviewWaveActivity extends Activity {
 					byte[] b = new byte[length];
 					// read the full contents of the DataInputStream
 					dis.readFully(b);
-					for (int i = 0; i < length; i = i + 2) {
+					// A last odd byte, as in a recording cut short, has no pair and is left out.
+					for (int i = 0; i + 1 < length; i = i + 2) {
 						// use the two byte to change the data into the real
 						// short number
 						dataList.add((short) (b[i] & 0xFF | b[i + 1] << 8));
@@ -455,6 +462,13 @@ public class ReviewWaveActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					mHandler.obtainMessage(MAG_READ_DATA_FAIL).sendToTarget();
+				} finally {
+					if (dis != null) {
+						try {
+							dis.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			} else {
 				// SD card unmounted

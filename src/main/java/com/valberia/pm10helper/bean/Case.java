@@ -139,6 +139,11 @@ public class Case implements Serializable{
 	 * Locale.GERMAN gives Bradykardie and Tachykardie, each with a trailing no-break space.
 	 */
 	public String getAnalysisResult(Locale locale) {
+		// Only the language picks the names; a language without its own names reads English.
+		locale = new Locale(locale.getLanguage());
+		if (!locale.equals(Locale.CHINESE) && !locale.equals(Locale.GERMAN) && !locale.equals(Locale.FRENCH)) {
+			locale = Locale.ENGLISH;
+		}
 		StringBuffer result = new StringBuffer();
 		String[] tems = analysisResult.split(",");
 		for (int i = 0; i < tems.length; i++) {
@@ -149,8 +154,6 @@ public class Case implements Serializable{
 					index = j;
 				}
 			}
-			// Locales are compared with equals, so only these exact language or language-country
-			// pairs select a translation. en_US matches none of them.
 			if (locale.equals(Locale.ENGLISH)) {
 				result.append(mResult[index]);
 				result.append(",");
@@ -168,8 +171,7 @@ public class Case implements Serializable{
 				result.append(",");
 			}
 		}
-		// Drops the trailing comma. This needs at least one append, so analysisResult must be set
-		// and the locale must be one of those above.
+		// Drops the trailing comma. This needs at least one append, so analysisResult must be set.
 		return result.substring(0, result.length()-1).toString();
 	}
 	public void setAnalysisResult(String analysisResult) {

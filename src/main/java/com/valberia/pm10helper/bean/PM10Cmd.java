@@ -64,10 +64,10 @@ public class PM10Cmd {
 		cmd[4] = (byte) (calendar.get(Calendar.HOUR_OF_DAY));
 		cmd[5] = (byte) (calendar.get(Calendar.MINUTE));
 		cmd[6] = (byte) (calendar.get(Calendar.SECOND));
-		// Milliseconds are split: the low 7 bits go here and bits 8 and up go in the next byte.
-		// For example, 300 ms gives 0x2C, then 0x01.
+		// Milliseconds are split: the low 7 bits go here and bits 7 and up go in the next byte.
+		// For example, 300 ms gives 0x2C, then 0x02.
 		cmd[7] = (byte) (calendar.get(Calendar.MILLISECOND) & 0x7F);
-		cmd[8] = (byte) ((calendar.get(Calendar.MILLISECOND) >> 8) & 0x7F);
+		cmd[8] = (byte) ((calendar.get(Calendar.MILLISECOND) >> 7) & 0x7F);
 		cmd[9] = (byte) (checkSum(cmd) & 0x7F);
 
 		return cmd;
@@ -110,11 +110,11 @@ public class PM10Cmd {
 		// 设备id号
 		cmd[1] = (byte) ((deviceId) & 0x7F);
 
-		cmd[2] = (byte) 0x01;
+		cmd[2] = (byte) minuteAvr;
 
-		cmd[3] = (byte) 0x01;
+		cmd[3] = (byte) minuteMax;
 
-		cmd[4] = (byte) 0x01;
+		cmd[4] = (byte) markTimes;
 
 		cmd[5] = (byte) volume;
 

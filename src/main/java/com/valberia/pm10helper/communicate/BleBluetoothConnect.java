@@ -162,7 +162,7 @@ public class BleBluetoothConnect extends Service implements Connect {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.e(TAG, "设备连接成功, 开始扫描服务");
                 gatt.discoverServices(); 
-            } else if(newState == 257){
+            } else if(newState == BluetoothProfile.STATE_DISCONNECTED){
                 Log.e(TAG, "连接失败");
 				disconnect();
             }
@@ -295,9 +295,12 @@ public class BleBluetoothConnect extends Service implements Connect {
                                 lastPackageNum=0;
                             }
                             if(lastPackageNum != (packet[1]&0xf)){
+                                // Only this group's packets, this one included, are dropped: the
+                                // group is sent again, and the earlier groups stay.
+                                tempBytesList.subList(tempBytesList.size() - (lastPackageNum + 1) * packet.length,
+                                        tempBytesList.size()).clear();
                                 lastPackageNum = 10;
                                 first = true;
-                                tempBytesList.clear();
                                 buffer.clear();
                                 Log.e(TAG,"重发当前组");
                                 sendData(PM10Cmd.getSingleData(2));
@@ -363,6 +366,8 @@ public class BleBluetoothConnect extends Service implements Connect {
 								continue;
                             }
 						}else{
+							// Not a packet's head: skipped, so the next packet's head is found.
+							buffer.getData(1);
 							continue;
 						}
 					}
@@ -389,7 +394,7 @@ public class BleBluetoothConnect extends Service implements Connect {
 			bean.pr = segment.pr;
 			bean.size = segment.size;
 			bean.result = segment.result;
-            bean.duration = segment.size;
+            bean.duration = segment.getDuration();
 			realList.add(bean);
 			CaseInfo info = new CaseInfo();
 			info.setDate(segment.time);
@@ -411,6 +416,8 @@ public class BleBluetoothConnect extends Service implements Connect {
 				bos= new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				// This case's file can't be written; the case itself is still listed.
+				continue;
 			}
 			for (int k = 0; k < bean.data.length; k++) {
 				try {
@@ -448,6 +455,8 @@ public class BleBluetoothConnect extends Service implements Connect {
     }
 
 	public void disconnect() {
+		// No notifications come any more, and send stops retrying.
+		isSetNotify = false;
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.disconnect();
 			if (mBluetoothGatt != null) {
@@ -474,7 +483,8 @@ public class BleBluetoothConnect extends Service implements Connect {
 		sendDataCharacteristic.setValue(dataInfoQueue.poll());
 		sendDataCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		boolean isSucess = false;
-		while(!isSucess){
+		// Retries while the link is up; once it is down, every write fails.
+		while(!isSucess && isSetNotify){
 			isSucess = mBluetoothGatt.writeCharacteristic(sendDataCharacteristic);//执行写操作
 			try {
 				Thread.sleep(30);
@@ -609,7 +619,8 @@ public class BleBluetoothConnect extends Service implements Connect {
 					+ stringFormat(day) + " " + stringFormat(hour) + ":"
 					+ stringFormat(min) + ":" + stringFormat(second);
 			Time time = new Time("GMT+8");
-			time.set(second, min, hour, day, mon, year);
+			// mon is 1-based, as in the file name; Time counts from 0.
+			time.set(second, min, hour, day, mon - 1, year);
 			returnValue.time = time;
 			returnValue.fileName = stringFormat(year) + stringFormat(mon)
 					+ stringFormat(day) + stringFormat(hour)

@@ -50,7 +50,9 @@ public class BluetoothConnect implements Connect {
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         mDealMsg = msg;
         PackManager.setDealMsg(mDealMsg);
-        // Both buffers are 64 bytes, the fixed frame size used for every read and write.
+        // All buffers are 64 bytes, the fixed frame size used for every read and write. mCMD is
+        // there from the start, as configDevice and getSetInfo use it before any other command.
+        mCMD = new byte[64];
         mSend = new byte[64];
         retCMD = new byte[64];
         mFlag = false;
@@ -100,11 +102,15 @@ public class BluetoothConnect implements Connect {
 
         if (mConnectedThread != null) {
             mConnectedThread.cancel();
-            // Both references are dropped, but only the connected thread is cancelled.
-            mConnectThread = null;
             mConnectedThread = null;
 
         }
+        // A connect or a listen still under way is closed too, so no late link starts a reader.
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+            mConnectThread = null;
+        }
+        cancelListenRemoteDevice();
 
     }
 
@@ -190,11 +196,14 @@ public class BluetoothConnect implements Connect {
             }
             if (cmd_OK) {
 
-                try {
-                    // os is set by the ConnectedThread constructor; write errors are ignored.
-                    os.write(mCMD);
-                    os.flush();
-                } catch (IOException e) {
+                // os is set by the ConnectedThread constructor; write errors are ignored. The
+                // reader thread writes its acknowledgements to the same stream, under the same lock.
+                synchronized (os) {
+                    try {
+                        os.write(mCMD);
+                        os.flush();
+                    } catch (IOException e) {
+                    }
                 }
             } else {
                 Log.e("mCmd", "invalid");
@@ -327,8 +336,12 @@ public class BluetoothConnect implements Connect {
                     socket.getRemoteDevice().getAddress();
 
                     // Closes the server socket, so listening stops after the first accepted
-                    // connection.
+                    // connection, which is then used as a connect's would be.
                     cancel();
+                    mConnectedThread = new ConnectedThread(socket);
+                    iRead = true;
+                    mConnectedThread.start();
+                    mDealMsg.ConnectedMsg();
 
                 } catch (IOException e) {
                     Log.e(TAG, "accept() failed", e);
@@ -374,6 +387,9 @@ public class BluetoothConnect implements Connect {
                 // 在这个socket上连接
                 // 阻塞调用
                 cancelListenRemoteDevice();
+                // A socket that could not be created fails as a connect does.
+                if (mmSocket == null)
+                    throw new IOException("create() failed");
                 mmSocket.connect();
                 // 管理链接
                 mConnectedThread = new ConnectedThread(mmSocket);
@@ -384,6 +400,9 @@ public class BluetoothConnect implements Connect {
             } catch (IOException e) {
                 // 连接异常
                 cancel(); // 关闭socket
+                // Closed by bluetoothDestroy: nobody waits for this link any more.
+                if (!mFlag)
+                    return;
                 mDealMsg.ConnectionexceptionMsg();
                 // After a failed connect, falls back to waiting for the device to connect in.
                 listenRemoteDevice();
@@ -392,7 +411,8 @@ public class BluetoothConnect implements Connect {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null)
+                    mmSocket.close();
             } catch (IOException e) {
                 Log.e(TAG, "close() of connect, socket failed");
             }
@@ -535,10 +555,12 @@ public class BluetoothConnect implements Connect {
         }
 
         public void write(byte[] B) {
-            try {
-                fOutStream.write(B);
-                fOutStream.flush();
-            } catch (IOException e) {
+            synchronized (fOutStream) {
+                try {
+                    fOutStream.write(B);
+                    fOutStream.flush();
+                } catch (IOException e) {
+                }
             }
         }
 

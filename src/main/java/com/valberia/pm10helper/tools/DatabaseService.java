@@ -58,7 +58,9 @@ public class DatabaseService extends Service {
 			Cursor cursor = db.query(TABLE_NAME,
 					new String[] { CaseTableFiled.ID }, null, null, null,
 					null, null);
-			return cursor.getCount();
+			int count = cursor.getCount();
+			cursor.close();
+			return count;
 		}
 
 		public int getUnReadCaseCount() {
@@ -74,6 +76,7 @@ public class DatabaseService extends Service {
 				return 0;
 			} else {
 				count = cursor.getCount();
+				cursor.close();
 			}
 			return count;
 		}
@@ -121,6 +124,7 @@ public class DatabaseService extends Service {
 				}
 				cases.add(caseInfo);
 			}
+			cursor.close();
 			return cases;
 		}
 
@@ -155,8 +159,8 @@ public class DatabaseService extends Service {
 			int id = -1;
 			if (cursor.moveToFirst()) {
 				id = cursor.getInt(0);
-				cursor.close();
 			}
+			cursor.close();
 			ContentValues values = new ContentValues();
 			values.put(CaseTableFiled.CASE_ID, caseInfo.getCaseId());
 			values.put(CaseTableFiled.CHECKED_DATE, caseInfo.getCheckedTime());

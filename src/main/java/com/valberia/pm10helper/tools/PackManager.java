@@ -77,7 +77,8 @@ public class PackManager {
 	public static Time unPackDate(byte[] cmd){
 		int year = (cmd[1]<<7)&0x3F80 | (cmd[2]&0x7F);
 		Time date12 = new Time("GMT+8");  
-		date12.set(cmd[7], cmd[6], cmd[5], cmd[4], cmd[3], year);
+		// The month comes 1-based, as packDate sends it; Time counts from 0.
+		date12.set(cmd[7], cmd[6], cmd[5], cmd[4], cmd[3] - 1, year);
 		mDealMsg.setTimeSuccess();
 		return date12;
 	}
@@ -165,7 +166,8 @@ public class PackManager {
 		}
 		hr = (short) (((cmd[14]<<7) & 0x3F80) | (cmd[15] & 0x7F));
 		Time day = new Time("GMT+8");
-		day.set(cmd[9], cmd[8], cmd[7], cmd[6], cmd[5], year);
+		// cmd[5] is the 1-based month of the file name; Time counts from 0.
+		day.set(cmd[9], cmd[8], cmd[7], cmd[6], cmd[5] - 1, year);
 		filename = date+".dat";
 		// All six codes zero means Case.mResult[0]; otherwise each in-range nonzero code is
 		// appended, the first after a space, later ones after commas.
@@ -194,7 +196,7 @@ public class PackManager {
 			Log.e("CaseInfo", ""+id);
 		int num = 0;
 		// 28-bit duration from four 7-bit bytes: cmd[12]=58 and cmd[13]=76 give 58*128+76 = 7500.
-		num = ((cmd[10]<<21)&0xFE0000) | ((cmd[11]<<14)&0x1FC000)
+		num = ((cmd[10]<<21)&0xFE00000) | ((cmd[11]<<14)&0x1FC000)
 		                | ((cmd[12]<<7)&0x3F80) | (cmd[13]&0x7F);
 		// With stateBefore set the packet is parsed but not stored; entries past the announced
 		// count are dropped.
@@ -334,6 +336,9 @@ public class PackManager {
                 fos = new FileOutputStream(EcgDataFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				// Nothing can be saved: the samples are dropped, so the next case starts clean.
+				mDataSet.clear();
+				return;
 			}
         while(index < forSize){
         	try {
@@ -341,6 +346,8 @@ public class PackManager {
 				index++;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Storage full or gone: a retry would fail the same way.
+				break;
 			}  
 
         }

@@ -56,6 +56,8 @@ public class ECGView extends View {
         // first measure.
         height = (int) (lines * width / 12f);
         this.setMeasuredDimension(width, height);
+        // The parent lays the view out again at the new height.
+        requestLayout();
     }
 
     public void setData(float g, float s) {
@@ -67,6 +69,7 @@ public class ECGView extends View {
         // Integer division here, so height truncates.
         height = lines * width / 12;
         this.setMeasuredDimension(width, height);
+        requestLayout();
         Log.e(TAG, "数据长度  =  " + dataList.size());
     }
 

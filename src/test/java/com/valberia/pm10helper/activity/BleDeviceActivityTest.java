@@ -113,12 +113,23 @@ public class BleDeviceActivityTest {
     }
 
     @Test
-    public void deleteSettingDropsTheUploadedRecording() throws Exception {
-        recorder.recordings.add(new Recording(new int[] {2026, 12, 5, 7, 7, 7}, 70, new int[] {0}, wave(2500, 1)));
+    public void deleteSettingDropsTheUploadedRecordingAndALostPacketCostsOnlyItsGroup() throws Exception {
+        Recording r = new Recording(new int[] {2026, 12, 5, 7, 7, 7}, 70, new int[] {0}, wave(2500, 1));
+        recorder.recordings.add(r);
+        recorder.losePacket = true;
         sync(1);
         waitFor(() -> AppStart.store.getCasescount() == 1 && linkClosed());
         assertEquals(1, AppStart.store.getCasescount());
         assertTrue(recorder.recordings.isEmpty());
+        assertArrayEquals(r.samples, saved(r.fileName()));
+    }
+
+    @Test
+    public void droppedLinkClosesTheGattClient() throws Exception {
+        sync(0);
+        waitFor(() -> recorder.clock != null);
+        recorder.dropLink();
+        assertTrue(linkClosed());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +43,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +65,12 @@ public class DeviceActivityTest {
     @After
     public void tearDown() {
         // Leaving the screen closes the link, so that no thread of the app outlives the test.
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
-    static short[] wave(int count, int seed) {
+    public static short[] wave(int count, int seed) {
         short[] samples = new short[count];
         for (int i = 0; i < count; i++) {
             samples[i] = (short) (16384 + 900 * Math.sin((i + seed) / 12.0) + (i % 7) * 130);
@@ -163,6 +168,29 @@ public class DeviceActivityTest {
         assertEquals("2026-12-01 09:05:07", ((Case) list.getItemAtPosition(0)).getCheckedTime());
         assertEquals("2026-12-02 18:30:00", ((Case) list.getItemAtPosition(1)).getCheckedTime());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void reviewingACaseMidDownloadKeepsTheDownloadGoing() throws Exception {
+        recorder.recordings.add(new Recording(new int[] {2026, 12, 6, 6, 6, 6}, 60, new int[] {0}, wave(2500, 4)));
+        sync();
+        waitFor(() -> recorder.clock != null);
+        controller.pause().stop();
+        controller.start().resume();
+        waitFor(() -> recorder.downloadEnded);
+        assertTrue(recorder.downloadEnded);
+        assertEquals(1, AppStart.store.getCasescount());
+    }
+
+    @Test
+    public void leavingWhileConnectingClosesTheSocket() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).blockConnect();
+        sync();
+        waitFor(socket::isConnected);
+        controller.pause().stop().destroy();
+        assertFalse(socket.isConnected());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valberia.pm10helper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,12 +91,13 @@ public class DeviceListActivityTest {
         found("Headset", "00:11:22:33:44:02", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         found(null, "00:11:22:33:44:03", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         BluetoothDevice classic = found("NX-100", "00:11:22:33:44:04", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        found("PM10 BLE", "00:11:22:33:44:01", BluetoothDevice.DEVICE_TYPE_LE);
+        // Found again under another name: its one row moves to the end with the new name.
+        found("PM10 BLE 2", "00:11:22:33:44:01", BluetoothDevice.DEVICE_TYPE_LE);
 
         ListView rows = list.getRefreshableView();
         assertEquals(2, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
         assertEquals("NX-100\n00:11:22:33:44:04", rows.getItemAtPosition(1));
-        assertEquals("PM10 BLE\n00:11:22:33:44:01", rows.getItemAtPosition(2));
+        assertEquals("PM10 BLE 2\n00:11:22:33:44:01", rows.getItemAtPosition(2));
 
         rows.performItemClick(null, 1, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -106,7 +108,7 @@ public class DeviceListActivityTest {
         rows.performItemClick(null, 2, 0);
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(BleDeviceActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("PM10 BLE\n00:11:22:33:44:01", intent.getStringExtra(DeviceListActivity.EXTRA_DEVICE_INFO));
+        assertEquals("PM10 BLE 2\n00:11:22:33:44:01", intent.getStringExtra(DeviceListActivity.EXTRA_DEVICE_INFO));
         assertEquals(ble, intent.getParcelableExtra("device"));
     }
 
@@ -128,6 +130,24 @@ public class DeviceListActivityTest {
         assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bluetoothThatTheAppTurnedOnStaysOnThroughRotationTillTheAppLeaves() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        adapter.enable();
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, null);
+
+        controller.recreate();
+        assertTrue(adapter.isEnabled());
+        // The newest request is the new screen's permissions: no second ask to turn Bluetooth on.
+        assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+        controller.pause().stop().destroy();
+        assertFalse(adapter.isEnabled());
     }
 
     @Test

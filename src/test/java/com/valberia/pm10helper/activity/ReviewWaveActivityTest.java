@@ -2,6 +2,7 @@ package com.valberia.pm10helper.activity;
 
 import static com.valberia.pm10helper.activity.DeviceActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,7 @@ public class ReviewWaveActivityTest {
                 short sample = (short) (16384 + 1000 * Math.sin(i / 10.0));
                 out.write(new byte[] {(byte) sample, (byte) (sample >> 8)});
             }
+            out.write(0x40); // cut short: a last byte with no pair
         }
         final ReviewWaveActivity activity = open("Bradycardia");
         assertEquals("72", text(activity, R.id.tv_hr));
@@ -113,6 +115,20 @@ public class ReviewWaveActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(image.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+    }
+
+    @Test
+    public void shareThatTheGalleryRefusesToasts() {
+        ReviewWaveActivity activity = open("No abnormalities");
+        // The gallery takes no image, as without storage permission.
+        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), () -> {
+                    throw new SecurityException("no storage permission");
+                });
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.tv_share).performClick();
+        assertEquals("Share failed!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.text.format.Time;
 
 import com.valberia.pm10helper.AppStart;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackManagerTest {
@@ -75,6 +78,26 @@ public class PackManagerTest {
     }
 
     @Test
+    public void unwritableFileStillEndsTheCaseAndTheNextStartsClean() throws Exception {
+        short[] first = DeviceActivityTest.wave(25, 1);
+        short[] second = DeviceActivityTest.wave(25, 2);
+        CaseInfo info = new CaseInfo();
+        info.setID(8);
+        info.setDuration(25);
+        info.setFileName("20261204000000.dat");
+        // A folder stands where the file goes, so it can't be opened.
+        new File(Environment.getExternalStorageDirectory(), "PM10SyncSoft/20261204000000.dat").mkdirs();
+        PackManager.setCaseInfo(info);
+        assertTrue(PackManager.unPackData(SppRecorder.dataFrame(first, 0)));
+        assertEquals(8, ended);
+
+        info.setFileName("20261205000000.dat");
+        PackManager.setCaseInfo(info);
+        assertTrue(PackManager.unPackData(SppRecorder.dataFrame(second, 0)));
+        assertArrayEquals(second, DeviceActivityTest.saved("20261205000000.dat"));
+    }
+
+    @Test
     public void summaryAndCaseFramesDecode() {
         Recording normal = new Recording(new int[] {2026, 3, 4, 5, 6, 7}, 200, new int[] {0, 0, 0, 0, 0, 0}, new short[7500]);
         Recording findings = new Recording(new int[] {2026, 11, 30, 23, 59, 58}, 61, new int[] {12, 14, 0, 1}, new short[2500]);
@@ -94,7 +117,7 @@ public class PackManagerTest {
         assertEquals("No abnormalities", listed[0].getResult());
         Time time = listed[0].getDate();
         assertArrayEquals(new int[] {2026, 3, 4, 5, 6, 7},
-                new int[] {time.year, time.month, time.monthDay, time.hour, time.minute, time.second});
+                new int[] {time.year, time.month + 1, time.monthDay, time.hour, time.minute, time.second});
         assertEquals(2, listed[1].getID());
         assertEquals("20261130235958.dat", listed[1].getFileName());
         assertEquals(2500, listed[1].getDuration());
