@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
@@ -122,6 +124,17 @@ public class BleDeviceActivityTest {
         assertEquals(1, AppStart.store.getCasescount());
         assertTrue(recorder.recordings.isEmpty());
         assertArrayEquals(r.samples, saved(r.fileName()));
+    }
+
+    @Test
+    public void caseFileThatCantBeWrittenStillListsTheCase() throws Exception {
+        Recording r = new Recording(new int[] {2026, 12, 7, 7, 7, 7}, 70, new int[] {0}, wave(600, 1));
+        recorder.recordings.add(r);
+        // A folder stands where the file goes, so it can't be opened.
+        new File(Environment.getExternalStorageDirectory(), "PM10SyncSoft/" + r.fileName()).mkdirs();
+        sync(0);
+        waitFor(() -> AppStart.store.getCasescount() == 1 && linkClosed());
+        assertEquals(1, AppStart.store.getCasescount());
     }
 
     @Test
