@@ -450,7 +450,6 @@ public class ReviewWaveActivity extends Activity {
 						// short number
 						dataList.add((short) (b[i] & 0xFF | b[i + 1] << 8));
 					}
-					dis.close();
 					// The list is handed to the UI thread and this thread does not touch it
 					// afterwards.
 					mHandler.obtainMessage(MAG_READ_DATA_END, dataList).sendToTarget();
