@@ -57,8 +57,9 @@ public class DeviceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppStart.phone();
+        // Read first: the phone's clock, which the app sends, stands at the time phone() set it.
         phoneTime = System.currentTimeMillis();
+        app = AppStart.phone();
         recorder = new SppRecorder("PM10 S", ADDRESS);
     }
 
