@@ -47,7 +47,7 @@ public class CasesActivityTest {
         Robolectric.buildActivity(DeviceListActivity.class).setup();
     }
 
-    static Case kase(String fileName, String time, int heartRate, int duration, String result) {
+    public static Case kase(String fileName, String time, int heartRate, int duration, String result) {
         Case c = new Case();
         c.setFileName(fileName);
         c.setCheckedTime(time);

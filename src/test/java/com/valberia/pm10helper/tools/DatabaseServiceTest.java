@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valberia.pm10helper.activity.CasesActivityTest;
 import com.valberia.pm10helper.bean.Case;
 
 import org.junit.Before;
@@ -25,12 +26,7 @@ public class DatabaseServiceTest {
     }
 
     private static Case kase(String fileName, String time, int heartRate) {
-        Case c = new Case();
-        c.setFileName(fileName);
-        c.setCheckedTime(time);
-        c.setHeartRate(heartRate);
-        c.setAnalysisResult("No abnormalities");
-        return c;
+        return CasesActivityTest.kase(fileName, time, heartRate, 0, "No abnormalities");
     }
 
     @Test
