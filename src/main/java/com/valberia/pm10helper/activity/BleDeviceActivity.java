@@ -29,6 +29,7 @@ import com.valberia.pm10helper.bean.CaseInfo;
 import com.valberia.pm10helper.communicate.BleBluetoothConnect;
 import com.valberia.pm10helper.communicate.CallMsg;
 import com.valberia.pm10helper.tools.DatabaseService;
+import com.valberia.pm10helper.tools.MessageFactory;
 import com.valberia.pm10helper.tools.ToolUtil;
 import com.valberia.pm10helper.view.swipemenulistview.SwipeMenuListView;
 
@@ -80,8 +81,8 @@ public class BleDeviceActivity extends Activity {
     }
 
     /**
-     * mBinder stays null until the service connects. The item click and handler case 7 both call
-     * it without a check.
+     * mBinder stays null until the service connects. The item click and MESSAGE_DOWNLOAD_END
+     * both call it without a check.
      */
     private ServiceConnection conn = new ServiceConnection() {
         @Override
@@ -191,9 +192,8 @@ public class BleDeviceActivity extends Activity {
     }
 
     /**
-     * Created on the main thread, so handleMessage runs there. Every DealMsg callback posts a code
-     * here instead of touching views. The codes are 0 failed, 1 connected, 9 case count, 6 case
-     * start, 10 case progress, 7 case end and 11 timeout.
+     * Created on the main thread, so handleMessage runs there. Every DealMsg callback posts a
+     * MessageFactory code here instead of touching views.
      */
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
@@ -201,7 +201,7 @@ public class BleDeviceActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 0:
+                case MessageFactory.MESSAGE_CONNECT_FAILED:
                     /* 连接失败 */
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext,
                             AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -216,7 +216,7 @@ public class BleDeviceActivity extends Activity {
 
                 // A new dialog is built only when none is showing, so repeated connect messages do
                 // not stack dialogs.
-                case 1:
+                case MessageFactory.MESSAGE_CONNECT_SUCCESS:
                     /* 连接成功 让用户等待设置时间 并自动设置和同步时间 */
                     if (mProgressDialog == null
                             || (mProgressDialog != null && !mProgressDialog
@@ -245,7 +245,7 @@ public class BleDeviceActivity extends Activity {
                     }
 
                     break;
-                case 7:
+                case MessageFactory.MESSAGE_DOWNLOAD_END:
                     // Reads the connection's shared list, not msg.obj. Every entry goes to
                     // insertData on each end message. Only entries not already equal to one in the
                     // list are added to it.
@@ -267,7 +267,7 @@ public class BleDeviceActivity extends Activity {
                     }
                     break;
 
-                case 9:
+                case MessageFactory.MESSAGE_UNUPLOAD_DATA_COUNT:
                     /* 传过来的个例数量 */
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
@@ -301,7 +301,7 @@ public class BleDeviceActivity extends Activity {
 
                     break;
 
-                case 6:
+                case MessageFactory.MESSAGE_DOWNLOAD_START:
                     /* 单个个例开始 */
                     downloadCaseIndex++;
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -345,7 +345,7 @@ public class BleDeviceActivity extends Activity {
                                 });
                     }
                     break;
-                case 10:
+                case MessageFactory.MESSAGE_DOWNLOAD_PROGRESS:
                     /* 单个个例进度 */
 
                     int caseProgress = Integer.parseInt(msg.obj
@@ -359,7 +359,7 @@ public class BleDeviceActivity extends Activity {
                             + caseProgress
                             + "%");
                     break;
-                case 11:
+                case MessageFactory.MESSAGE_DOWNLOAD_CONNECT_TIMEOUT:
                     /* 传输超时 */
                     unuploadCases = null;
                     downloadCaseIndex = 0;
@@ -417,7 +417,7 @@ public class BleDeviceActivity extends Activity {
         public void ConnectedMsg() {
             // Posts the connected dialog first, then pauses the calling thread for 1 s before
             // asking the device to set its time.
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(MessageFactory.MESSAGE_CONNECT_SUCCESS).sendToTarget();
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -500,7 +500,7 @@ public class BleDeviceActivity extends Activity {
         public void ConnectionexceptionMsg() {
             /* 连接失败 */
             /* 连接异常,一般是拔出连接线导致连接失败 */
-            mHandler.obtainMessage(0).sendToTarget();
+            mHandler.obtainMessage(MessageFactory.MESSAGE_CONNECT_FAILED).sendToTarget();
         }
 
         @Override
@@ -528,38 +528,38 @@ public class BleDeviceActivity extends Activity {
                 String nCount = String.valueOf(caseInfo.length);
                 unuploadCases = caseInfo;
                 /* 传过来的个例数量 */
-                mHandler.obtainMessage(9, nCount).sendToTarget();
+                mHandler.obtainMessage(MessageFactory.MESSAGE_UNUPLOAD_DATA_COUNT, nCount).sendToTarget();
 
             } else {
                 unuploadCases = null;
                 /* 传过来的个例数量 */
-                mHandler.obtainMessage(9, "0").sendToTarget();
+                mHandler.obtainMessage(MessageFactory.MESSAGE_UNUPLOAD_DATA_COUNT, "0").sendToTarget();
             }
         }
 
         @Override
         public void SingleCaseStartMsg(int nCount) {
-            mHandler.obtainMessage(6, nCount).sendToTarget();
+            mHandler.obtainMessage(MessageFactory.MESSAGE_DOWNLOAD_START, nCount).sendToTarget();
         }
 
         @Override
         public void SingleCaseEndMsg(int nTag) {
-            mHandler.obtainMessage(7, nTag).sendToTarget();
+            mHandler.obtainMessage(MessageFactory.MESSAGE_DOWNLOAD_END, nTag).sendToTarget();
         }
 
         @Override
         public void ConfigDeviceMsg(int[] nPara) {
-            mHandler.obtainMessage(8, nPara).sendToTarget();
+            mHandler.obtainMessage(MessageFactory.MESSAGE_UPDATE_DEVICE_SETTING, nPara).sendToTarget();
         }
 
         @Override
         public void callProgressMsg(int nCount) {
-            mHandler.obtainMessage(10, nCount).sendToTarget();
+            mHandler.obtainMessage(MessageFactory.MESSAGE_DOWNLOAD_PROGRESS, nCount).sendToTarget();
         }
 
         @Override
         public void ConnectionTimeout() {
-            mHandler.obtainMessage(11).sendToTarget();
+            mHandler.obtainMessage(MessageFactory.MESSAGE_DOWNLOAD_CONNECT_TIMEOUT).sendToTarget();
         }
     }
 

@@ -32,6 +32,7 @@ import com.valberia.pm10helper.communicate.BluetoothConnect;
 import com.valberia.pm10helper.communicate.CallMsg;
 import com.valberia.pm10helper.communicate.Connect;
 import com.valberia.pm10helper.tools.DatabaseService;
+import com.valberia.pm10helper.tools.MessageFactory;
 import com.valberia.pm10helper.tools.ToolUtil;
 import com.valberia.pm10helper.view.swipemenulistview.SwipeMenuListView;
 
@@ -67,8 +68,8 @@ public class DeviceActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		Intent intent = new Intent(this, DatabaseService.class);
-		// mBinder is set only after onServiceConnected, so the list click and message 7 depend on
-		// the binding having completed.
+		// mBinder is set only after onServiceConnected, so the list click and
+		// MESSAGE_DOWNLOAD_END depend on the binding having completed.
 		bindService(intent, conn, BIND_AUTO_CREATE);
 	}
 
@@ -164,7 +165,7 @@ public class DeviceActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case MessageFactory.MESSAGE_CONNECT_SUCCESS:
 					// Only one progress dialog is created; a repeat connected message leaves the
 					// showing one as is.
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -178,7 +179,7 @@ public class DeviceActivity extends Activity {
 						}
 					}
 					break;
-				case 6:
+				case MessageFactory.MESSAGE_DOWNLOAD_START:
 					downloadCaseIndex++;
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.setMessage(getString(R.string.string_downloading) + "  " + downloadCaseIndex + "/" + downloadCaseCount + " 0%");
@@ -205,10 +206,10 @@ public class DeviceActivity extends Activity {
 						});
 					}
 					break;
-				case 7:
-					// downloadCaseIndex is 1-based by now, because message 6 increments it before
-					// each case. So a 7 must always follow its own 6, and index - 1 picks the case
-					// just finished.
+				case MessageFactory.MESSAGE_DOWNLOAD_END:
+					// downloadCaseIndex is 1-based by now, because MESSAGE_DOWNLOAD_START increments it
+					// before each case. So an end must always follow its own start, and index - 1
+					// picks the case just finished.
 					CaseInfo caseData = unuploadCases[downloadCaseIndex - 1];
 					Case kase = getCase(caseData);
 					mBinder.insertData(kase);
@@ -238,7 +239,7 @@ public class DeviceActivity extends Activity {
 						}.start();
 					}
 					break;
-				case 9:
+				case MessageFactory.MESSAGE_UNUPLOAD_DATA_COUNT:
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
 					}
@@ -253,8 +254,8 @@ public class DeviceActivity extends Activity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						// The download is driven by callbacks: each SingleCaseEndMsg (message 7)
-						// asks for the next case until the count is reached.
+						// The download is driven by callbacks: each SingleCaseEndMsg
+						// (MESSAGE_DOWNLOAD_END) asks for the next case until the count is reached.
 						mConnect.getSingleCase(unuploadCases[downloadCaseIndex]);
 					} else {
 						// A zero count, which includes a null case list, shows the no-data dialog
@@ -267,13 +268,13 @@ public class DeviceActivity extends Activity {
 						}).show();
 					}
 					break;
-				case 10:
+				case MessageFactory.MESSAGE_DOWNLOAD_PROGRESS:
 					int progress = Integer.parseInt(msg.obj.toString());
 					// This assumes a dialog already exists, so progress messages must only come
-					// after a message 6.
+					// after a MESSAGE_DOWNLOAD_START.
 					mProgressDialog.setMessage(getString(R.string.string_downloading) + "  " + downloadCaseIndex + "/" + downloadCaseCount + ": " + progress + "%");
 					break;
-				case 11:
+				case MessageFactory.MESSAGE_DOWNLOAD_CONNECT_TIMEOUT:
 					// A timeout drops the pending cases and counters so a new list can start
 					// cleanly.
 					unuploadCases = null;
@@ -283,7 +284,7 @@ public class DeviceActivity extends Activity {
 						mProgressDialog.dismiss();
 					}
 					break;
-				case 0:
+				case MessageFactory.MESSAGE_CONNECT_FAILED:
 					new AlertDialog.Builder(mContext, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(R.string.string_toast_connect_failed).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -333,13 +334,13 @@ public class DeviceActivity extends Activity {
 
 	/**
 	 * Connection callbacks form a chain: connect, set time, config, read settings, case list, then
-	 * one case at a time. UI work is posted to mHandler as numbered messages.
+	 * one case at a time. UI work is posted to mHandler as MessageFactory messages.
 	 */
 	private class DealMsg extends CallMsg {
 
 		@Override
 		public void ConnectedMsg() {
-			mHandler.obtainMessage(1).sendToTarget();
+			mHandler.obtainMessage(MessageFactory.MESSAGE_CONNECT_SUCCESS).sendToTarget();
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -411,7 +412,7 @@ public class DeviceActivity extends Activity {
 
 		@Override
 		public void ConnectionexceptionMsg() {
-			mHandler.obtainMessage(0).sendToTarget();
+			mHandler.obtainMessage(MessageFactory.MESSAGE_CONNECT_FAILED).sendToTarget();
 		}
 
 		@Override
@@ -439,31 +440,31 @@ public class DeviceActivity extends Activity {
 			if (mcaseList != null) {
 				String tempDownNum = String.valueOf(mcaseList.length);
 				unuploadCases = mcaseList;
-				mHandler.obtainMessage(9, tempDownNum).sendToTarget();
+				mHandler.obtainMessage(MessageFactory.MESSAGE_UNUPLOAD_DATA_COUNT, tempDownNum).sendToTarget();
 			} else {
 				unuploadCases = null;
-				mHandler.obtainMessage(9, "0").sendToTarget();
+				mHandler.obtainMessage(MessageFactory.MESSAGE_UNUPLOAD_DATA_COUNT, "0").sendToTarget();
 			}
 		}
 
 		@Override
 		public void SingleCaseStartMsg(int progress) {
-			mHandler.obtainMessage(6, progress).sendToTarget();
+			mHandler.obtainMessage(MessageFactory.MESSAGE_DOWNLOAD_START, progress).sendToTarget();
 		}
 
 		@Override
 		public void SingleCaseEndMsg(int progress) {
-			mHandler.obtainMessage(7, progress).sendToTarget();
+			mHandler.obtainMessage(MessageFactory.MESSAGE_DOWNLOAD_END, progress).sendToTarget();
 		}
 
 		@Override
 		public void ConfigDeviceMsg(int[] changeDeviceSettings) {
-			mHandler.obtainMessage(8, changeDeviceSettings).sendToTarget();
+			mHandler.obtainMessage(MessageFactory.MESSAGE_UPDATE_DEVICE_SETTING, changeDeviceSettings).sendToTarget();
 		}
 
 		@Override
 		public void callProgressMsg(int progress) {
-			mHandler.obtainMessage(10, progress).sendToTarget();
+			mHandler.obtainMessage(MessageFactory.MESSAGE_DOWNLOAD_PROGRESS, progress).sendToTarget();
 		}
 
 		@Override
@@ -473,7 +474,7 @@ public class DeviceActivity extends Activity {
 
 		@Override
 		public void ConnectionTimeout() {
-			mHandler.obtainMessage(11).sendToTarget();
+			mHandler.obtainMessage(MessageFactory.MESSAGE_DOWNLOAD_CONNECT_TIMEOUT).sendToTarget();
 
 		}
 	}
