@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valberia.pm10helper.R;
+import com.valberia.pm10helper.application.MyApplication;
 import com.valberia.pm10helper.adapter.CaseAdapter;
 import com.valberia.pm10helper.bean.Case;
 import com.valberia.pm10helper.bean.CaseInfo;
@@ -149,11 +150,11 @@ public class BleDeviceActivity extends Activity {
 
     private void initData() {
         File file = new File(Environment.getExternalStorageDirectory()
-                + "//PM10SyncSoft");
+                + MyApplication.APP_SAVE_DATA_DIR_NAME);
         if (!file.exists()) {
             file.mkdir();
         }
-        sharedPreferences = getSharedPreferences("PM10Sync.pref",
+        sharedPreferences = getSharedPreferences(MyApplication.SHARED_PREF_NAME,
                 Context.MODE_PRIVATE);
         String deviceInfo = getIntent().getStringExtra(
                 DeviceListActivity.EXTRA_DEVICE_INFO);
@@ -169,10 +170,10 @@ public class BleDeviceActivity extends Activity {
         // 保存当前连接的蓝牙设备名称和mac地址
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(
-                "SHARED_PREF_KEY_CURRENT_DEVICE",
+                MyApplication.SHARED_PREF_KEY_CURRENT_DEVICE,
                 deviceInfos[0]);
         editor.putString(
-                "SHARED_PREF_KEY_CURRENT_ADDRESS",
+                MyApplication.SHARED_PREF_KEY_CURRENT_ADDRESS,
                 deviceInfos[1]);
         editor.commit();
         // deviceInfo第二个元素是mac地址
@@ -180,11 +181,11 @@ public class BleDeviceActivity extends Activity {
         title_name.setText(deviceInfos[0]);
         // 发现设备时,如果获取到正在连接的蓝牙设备,去回调方法中进行不同操作
         mCallMsg = new DealMsg();
-        // Only type 2 devices get a connection. Other types leave the screen empty with no
+        // Only LE devices get a connection. Other types leave the screen empty with no
         // callbacks.
         device = (BluetoothDevice) getIntent().getExtras().get("device");
         // 新增的蓝牙设备,根据 蓝牙设备的类型 进行判断 type : 1-spp  2-ble
-        if (device.getType() == 2) {
+        if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
             Log.e("TAG", "Ble蓝牙设备采用BleBluetoothConnect");
             mConnect = new BleBluetoothConnect(this, device, mCallMsg);
             mConnect.communicate();
@@ -474,7 +475,7 @@ public class BleDeviceActivity extends Activity {
             nDeviceInfo[5] = ndeviceSound;
             // These keys store the app-side values, not the converted ones sent to the device.
             SharedPreferences sp_settings = getSharedPreferences(
-                    "SHARED_DEVICE_SETTINGS",
+                    MyApplication.SHARED_DEVICE_SETTINGS,
                     MODE_PRIVATE);
             // 保存下发给设备的设置
             SharedPreferences.Editor editor1 = sp_settings.edit();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valberia.pm10helper.R;
+import com.valberia.pm10helper.application.MyApplication;
 import com.valberia.pm10helper.adapter.CaseListAdapter;
 import com.valberia.pm10helper.bean.Case;
 import com.valberia.pm10helper.tools.DatabaseService;
@@ -53,7 +54,7 @@ public class CasesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cases);
 		mContext = this;
-		pref = getSharedPreferences("PM10Sync.pref", Context.MODE_PRIVATE);
+		pref = getSharedPreferences(MyApplication.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		// 1.判断是否第一次进入页面
 		boolean isFirstManager = pref.getBoolean(KEY_CASEMANAGER_FIRST_START, true);
 		// After the first visit the flag is stored as false. This screen does not read it again.
@@ -157,7 +158,7 @@ public class CasesActivity extends Activity {
 							// delete
 							Case item = (Case) adapter.getItem(position);
 							// 删除成功则删除adapter中的个例
-							String url = Environment.getExternalStorageDirectory() +"/PM10SyncSoft/"+item.getFileName();
+							String url = Environment.getExternalStorageDirectory() + MyApplication.APP_SAVE_DATA_DIR_NAME + "/" + item.getFileName();
 							File file = new File(url);
 							if (!file.exists()) {
 								adapter.remove(item);

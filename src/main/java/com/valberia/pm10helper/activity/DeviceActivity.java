@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valberia.pm10helper.R;
+import com.valberia.pm10helper.application.MyApplication;
 import com.valberia.pm10helper.adapter.CaseListAdapter;
 import com.valberia.pm10helper.bean.Case;
 import com.valberia.pm10helper.bean.CaseInfo;
@@ -109,12 +110,12 @@ public class DeviceActivity extends Activity {
 		// 检查默认sd卡下是否有文件夹PM10SyncSoft
 		File file = null;
 		String filePath = "";
-		filePath = Environment.getExternalStorageDirectory() + "//PM10SyncSoft";
+		filePath = Environment.getExternalStorageDirectory() + MyApplication.APP_SAVE_DATA_DIR_NAME;
 		file = new File(filePath);
 		if (!file.exists()) {
 			file.mkdir();
 		}
-		sharedPreferences = getSharedPreferences("PM10Sync.pref", Context.MODE_PRIVATE);
+		sharedPreferences = getSharedPreferences(MyApplication.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		Intent intent = getIntent();
 		String deviceInfo = intent.getStringExtra(DeviceListActivity.EXTRA_DEVICE_INFO);
 		if (deviceInfo == null || "".equals(deviceInfo)) {
@@ -123,8 +124,8 @@ public class DeviceActivity extends Activity {
 		// 设备信息格式：名称\n地址
 		String[] split = deviceInfo.split("\n");
 		SharedPreferences.Editor edit = sharedPreferences.edit();
-		edit.putString("SHARED_PREF_KEY_CURRENT_DEVICE", split[0]);
-		edit.putString("SHARED_PREF_KEY_CURRENT_ADDRESS", split[1]);
+		edit.putString(MyApplication.SHARED_PREF_KEY_CURRENT_DEVICE, split[0]);
+		edit.putString(MyApplication.SHARED_PREF_KEY_CURRENT_ADDRESS, split[1]);
 		edit.commit();
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title_name);
 		tvTitle.setText(split[0]);
@@ -383,7 +384,7 @@ public class DeviceActivity extends Activity {
 			param[5] = deviceSound;
 
 			// 将设置选项同步到手机本地
-			SharedPreferences mSettingPreferences = getSharedPreferences("SHARED_DEVICE_SETTINGS", MODE_PRIVATE);
+			SharedPreferences mSettingPreferences = getSharedPreferences(MyApplication.SHARED_DEVICE_SETTINGS, MODE_PRIVATE);
 			// The same values sent to the device are mirrored locally under separate keys.
 			mSettingPreferences.edit().putInt("deviceLanguage", deviceLanguage).putInt("deviceSound", deviceSound).putInt("deviceDuration", deviceDuration).commit();
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valberia.pm10helper.R;
+import com.valberia.pm10helper.application.MyApplication;
 import com.valberia.pm10helper.tools.DatabaseService;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -120,7 +121,7 @@ public class DeviceListActivity extends AppCompatActivity {
         configuration = resources.getConfiguration();
         dm = resources.getDisplayMetrics();
 
-        sharedPreferences = getSharedPreferences("PM10Sync.pref", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(MyApplication.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         // A missing key reads as 0, Simplified Chinese. Values outside 0 to 3 leave the system
         // locale in place.
         int value = sharedPreferences.getInt("LANGUAGE", 0);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valberia.pm10helper.R;
+import com.valberia.pm10helper.application.MyApplication;
 import com.valberia.pm10helper.bean.Case;
 import com.valberia.pm10helper.tools.ToolUtil;
 import com.valberia.pm10helper.view.ECGView;
@@ -433,7 +434,7 @@ public class ReviewWaveActivity extends Activity {
 			// The dataList for ecgView
 			List<Short> dataList = new ArrayList<Short>();
 			String fileName = Environment.getExternalStorageDirectory()
-					+ "/PM10SyncSoft/" + caseFileName;
+					+ MyApplication.APP_SAVE_DATA_DIR_NAME + "/" + caseFileName;
 			// Reading is only attempted while storage is mounted; otherwise the UI gets an
 			// unmounted message.
 			if (Environment.MEDIA_MOUNTED.equals(Environment

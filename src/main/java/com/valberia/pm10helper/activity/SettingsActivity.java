@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valberia.pm10helper.R;
+import com.valberia.pm10helper.application.MyApplication;
 
 import java.util.Locale;
 
@@ -42,9 +43,9 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        // Mode 0 is MODE_PRIVATE. This file holds the app-side values; checkAndSave compares them
+        // This file holds the app-side values; checkAndSave compares them
         // with SHARED_DEVICE_SETTINGS.
-        sharedPreferences = getSharedPreferences("PM10Sync.pref", 0);
+        sharedPreferences = getSharedPreferences(MyApplication.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         language = sharedPreferences.getInt("LANGUAGE", 0);
 
         resources = getResources();
@@ -262,7 +263,7 @@ public class SettingsActivity extends Activity {
         // This local shadows the field; this.sharedPreferences below is the app file,
         // PM10Sync.pref.
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "SHARED_DEVICE_SETTINGS", Context.MODE_PRIVATE);
+                MyApplication.SHARED_DEVICE_SETTINGS, Context.MODE_PRIVATE);
         int deviceLanguage = sharedPreferences.getInt("deviceLanguage", 0);
         int deviceSound = sharedPreferences.getInt("deviceSound", 0);
         int deviceDuration = sharedPreferences.getInt("deviceDuration", 0);

@@ -19,6 +19,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.valberia.pm10helper.activity.BleDeviceActivity;
+import com.valberia.pm10helper.application.MyApplication;
 import com.valberia.pm10helper.bean.CaseInfo;
 import com.valberia.pm10helper.bean.PM10Cmd;
 import com.valberia.pm10helper.tools.DataBuffer;
@@ -406,12 +407,12 @@ public class BleBluetoothConnect extends Service implements Connect {
 				caseInfos.add(info);
             }
 			//接下来 直接将文件写入本地
-            String path = getSDPath() + "/" + "PM10SyncSoft";
+            String path = getSDPath() + MyApplication.APP_SAVE_DATA_DIR_NAME;
             File file1 = new File(path);
             if(!file1.exists()){
                 file1.mkdirs();
             }
-            File file = new File(getSDPath()+"/PM10SyncSoft/"+info.getFileName());
+            File file = new File(getSDPath() + MyApplication.APP_SAVE_DATA_DIR_NAME + "/" + info.getFileName());
 			try {
 				bos= new FileOutputStream(file);
 			} catch (FileNotFoundException e) {

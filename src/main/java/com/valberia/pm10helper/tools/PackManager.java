@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.valberia.pm10helper.application.MyApplication;
 import com.valberia.pm10helper.bean.Case;
 import com.valberia.pm10helper.bean.CaseInfo;
 import com.valberia.pm10helper.communicate.CallMsg;
@@ -321,7 +322,7 @@ public class PackManager {
 	 //保存Ecg数据到SD卡
     private static void saveRecord() {  
 
-        String Path = getSDPath() + "/PM10SyncSoft";
+        String Path = getSDPath() + MyApplication.APP_SAVE_DATA_DIR_NAME;
         File SetFile = new File(Path);
         if (!SetFile.exists()) {
         	SetFile.mkdirs();
@@ -330,7 +331,7 @@ public class PackManager {
         FileOutputStream fos = null;
         int index = 0;
        int forSize = mDataSet.size();  
-            String FilePath = getSDPath() + "/PM10SyncSoft/" + mCaseInfo.getFileName();
+            String FilePath = getSDPath() + MyApplication.APP_SAVE_DATA_DIR_NAME + "/" + mCaseInfo.getFileName();
             EcgDataFile = new File(FilePath);
             try {
                 fos = new FileOutputStream(EcgDataFile);
