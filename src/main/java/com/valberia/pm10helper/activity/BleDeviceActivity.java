@@ -109,7 +109,7 @@ public class BleDeviceActivity extends Activity {
     private void initView() {
 
         ImageView imageView1 = (ImageView) findViewById(R.id.imageView1);
-        TextView textView2 = (TextView) findViewById(R.id.textView1);
+        TextView textView1 = (TextView) findViewById(R.id.textView1);
         View.OnClickListener listener = new View.OnClickListener() {
 
             @Override
@@ -118,7 +118,7 @@ public class BleDeviceActivity extends Activity {
             }
         };
         imageView1.setOnClickListener(listener);
-        textView2.setOnClickListener(listener);
+        textView1.setOnClickListener(listener);
 
         // 初始化适配器数据
         SwipeMenuListView mListview = (SwipeMenuListView) this

@@ -83,7 +83,7 @@ public class CasesActivity extends Activity {
 	 */
 	private void init() {
 		ImageView imageView1 = (ImageView) findViewById(R.id.imageView1);
-		TextView textView2 = (TextView) findViewById(R.id.textView1);
+		TextView textView1 = (TextView) findViewById(R.id.textView1);
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -91,7 +91,7 @@ public class CasesActivity extends Activity {
 			}
 		};
 		imageView1.setOnClickListener(listener);
-		textView2.setOnClickListener(listener);
+		textView1.setOnClickListener(listener);
 
 		// 初始化适配器数据
 		adapter = new CaseListAdapter(this);

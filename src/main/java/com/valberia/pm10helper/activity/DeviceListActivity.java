@@ -108,11 +108,11 @@ public class DeviceListActivity extends AppCompatActivity {
             // Records whether Bluetooth was already on before this Activity asked for it.
             // onDestroy uses this to put the adapter back the way it was. An Activity recreated
             // after a configuration change keeps the first record.
-            DatabaseService.stateBefore = false;
+            DatabaseService.bluetoothEnabledBefore = false;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }else if (savedInstanceState == null) {
-            DatabaseService.stateBefore = true;
+            DatabaseService.bluetoothEnabledBefore = true;
         }
     }
 
@@ -407,9 +407,9 @@ public class DeviceListActivity extends AppCompatActivity {
         if (bluetoothAdapter != null && !isChangingConfigurations()) {
             // Restores the state recorded in onCreate: turns Bluetooth back on if it was on, or
             // off if this app had it turned on. Not while the Activity is only being recreated.
-            if (DatabaseService.stateBefore && ! bluetoothAdapter.isEnabled()){
+            if (DatabaseService.bluetoothEnabledBefore && ! bluetoothAdapter.isEnabled()){
                 bluetoothAdapter.enable();
-            } else if (!DatabaseService.stateBefore && bluetoothAdapter.isEnabled()){
+            } else if (!DatabaseService.bluetoothEnabledBefore && bluetoothAdapter.isEnabled()){
                 bluetoothAdapter.disable();
             }
         }

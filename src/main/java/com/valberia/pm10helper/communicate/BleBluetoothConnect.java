@@ -41,7 +41,7 @@ public class BleBluetoothConnect extends Service implements Connect {
 	public static final UUID SERVICE_DATA_CHANNEL = UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb");
 	public static final UUID CHARACTERISTIC_DATA_IN = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
 	public static final UUID CHARACTERISTIC_DATA_OUT = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
-	public static final UUID CCDD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	
 	/**病例数据实体类*/
 	public static class DataBean {
@@ -178,7 +178,7 @@ public class BleBluetoothConnect extends Service implements Connect {
 				if (bluetoothGattServices.contains(service)) {//判断服务是否匹配
 					BluetoothGattCharacteristic read = service.getCharacteristic(CHARACTERISTIC_DATA_OUT);
 					if(gatt.setCharacteristicNotification(read, true)){
-						BluetoothGattDescriptor descriptor = read.getDescriptor(CCDD);
+						BluetoothGattDescriptor descriptor = read.getDescriptor(CCCD);
 						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						gatt.writeDescriptor(descriptor);
 					}

@@ -29,7 +29,7 @@ public class DatabaseService extends Service {
 
 	private MyBinder binder = new MyBinder();
 
-	public static boolean stateBefore;
+	public static boolean bluetoothEnabledBefore;
 
 	public IBinder onBind(Intent intent) {
 		return binder;

@@ -149,7 +149,7 @@ public class PackManager {
 		return caseNumber;
 	}
 	//解析病例
-	public static void unPackSingleCaseInfo(byte[] cmd,boolean stateBefore){
+	public static void unPackSingleCaseInfo(byte[] cmd,boolean single){
 		short id;
 		short hr;
 		short year;
@@ -199,9 +199,9 @@ public class PackManager {
 		// 28-bit duration from four 7-bit bytes: cmd[12]=58 and cmd[13]=76 give 58*128+76 = 7500.
 		num = ((cmd[10]<<21)&0xFE00000) | ((cmd[11]<<14)&0x1FC000)
 		                | ((cmd[12]<<7)&0x3F80) | (cmd[13]&0x7F);
-		// With stateBefore set the packet is parsed but not stored; entries past the announced
+		// With single set the packet is parsed but not stored; entries past the announced
 		// count are dropped.
-		if(!stateBefore){
+		if(!single){
 			if(caseIndex<caseInfo.length){
 				caseInfo[caseIndex] = new CaseInfo();	
 				caseInfo[caseIndex].setID(id);

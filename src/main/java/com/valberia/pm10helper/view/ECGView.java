@@ -118,13 +118,13 @@ public class ECGView extends View {
             }
         }
 
-        float oddY = 0;
+        float baselineY = 0;
 
         // First row's baseline sits l big squares down; later rows add l more each.
-        oddY = gain > 10 ? gap * 6 : gap * 3;
+        baselineY = gain > 10 ? gap * 6 : gap * 3;
 
         // Pixels per sample: speed/250 small squares; e.g. gap 100, speed 25 gives 2 px.
-        float preGax = 1f * speed / (SAMPLE_RATE * 1f) * gap / 5f;
+        float pixelsPerSample = 1f * speed / (SAMPLE_RATE * 1f) * gap / 5f;
         float rowWidth = 12 * gap;
         int l = gain > 10 ? 6 : 3;
         startX = 0;
@@ -136,14 +136,14 @@ public class ECGView extends View {
             // because screen y grows downward.
             float prePy = (BASE_LINE - preValue) / 1000f * gain * gap / 5;
             float py = (BASE_LINE - value) / 1000f * gain * gap / 5;
-            float stopX = startX + preGax;
-            canvas.drawLine(startX, oddY + prePy, stopX, oddY + py, wavePaint);
+            float stopX = startX + pixelsPerSample;
+            canvas.drawLine(startX, baselineY + prePy, stopX, baselineY + py, wavePaint);
             // wrap to the next row once the end of the grid is reached
             if (stopX >= rowWidth) {
                 // Keeps the overshoot past the edge; the crossing segment is drawn on the old row
                 // first.
                 stopX -= rowWidth;
-                oddY += l * gap;
+                baselineY += l * gap;
             }
             startX = stopX;
         }
