@@ -206,7 +206,7 @@ public class BleDeviceActivity extends Activity {
                     /* 连接失败 */
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext,
                             AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-                    AlertDialog dialog1 = builder.setTitle(R.string.string_toast_connect_failed).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.string_toast_connect_failed).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -284,7 +284,7 @@ public class BleDeviceActivity extends Activity {
                     } else {
                         builder = new AlertDialog.Builder(
                                 mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-                        dialog1 = builder
+                        builder
                                 .setTitle(
                                         R.string.string_toast_device_has_no_data)
                                 .setPositiveButton(R.string.ok,

@@ -214,8 +214,6 @@ public class CasesActivity extends Activity {
 			List<Case> queryAllCases = mBinder.queryAllCases();
 			caseList.addAll(queryAllCases);
 
-			int size = caseList.size();
-
 			init();
 		}
 	};

@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -239,9 +238,6 @@ public class ReviewWaveActivity extends Activity {
 	}
 
 	public void onReport() {
-		DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int density = metrics.densityDpi;
 		progressDialog = new ProgressDialog(ReviewWaveActivity.this);
 		progressDialog.setMessage("Printing。。。。。");
 		progressDialog.show();

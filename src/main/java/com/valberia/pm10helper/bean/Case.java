@@ -172,7 +172,7 @@ public class Case implements Serializable{
 			}
 		}
 		// Drops the trailing comma. This needs at least one append, so analysisResult must be set.
-		return result.substring(0, result.length()-1).toString();
+		return result.substring(0, result.length()-1);
 	}
 	public void setAnalysisResult(String analysisResult) {
 		this.analysisResult = analysisResult;

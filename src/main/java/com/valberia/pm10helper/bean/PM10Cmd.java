@@ -17,7 +17,7 @@ public class PM10Cmd {
 	 */
 	public static byte[] reset() {
 		cmd = new byte[2];
-		cmd[0] = (byte) (0x80 & 0xFF);
+		cmd[0] = (byte) 0x80;
 		cmd[1] = 0x00;
 		return cmd;
 	}
@@ -29,7 +29,7 @@ public class PM10Cmd {
 	 */
 	public static byte[] checkId() {
 		cmd = new byte[2];
-		cmd[0] = (byte) (0x81 & 0xFF);
+		cmd[0] = (byte) 0x81;
 		cmd[1] = 0x01;
 		return cmd;
 	}
@@ -41,7 +41,7 @@ public class PM10Cmd {
 	 */
 	public static byte[] checkVersion() {
 		cmd = new byte[2];
-		cmd[0] = (byte) (0x82 & 0xFF);
+		cmd[0] = (byte) 0x82;
 		cmd[1] = 0x02;
 		return cmd;
 	}
@@ -206,7 +206,7 @@ public class PM10Cmd {
 
 	public static byte[] getDataInfo(int index) {
 		cmd = new byte[3];
-		cmd[0] = (byte) (0x95 & 0xFF);
+		cmd[0] = (byte) 0x95;
 		// The cast keeps only the low 8 bits of the index.
 		cmd[1] = (byte) index;
 		cmd[2] = (byte) (checkSum(cmd) & 0x7F);
@@ -221,7 +221,7 @@ public class PM10Cmd {
 
 	public static byte[] getSingleData(int index) {
 		cmd = new byte[3];
-		cmd[0] = (byte) (0x96 & 0xFF);
+		cmd[0] = (byte) 0x96;
 		cmd[1] = (byte) index;
 		cmd[2] = (byte) (checkSum(cmd) & 0x7F);
 		return cmd;

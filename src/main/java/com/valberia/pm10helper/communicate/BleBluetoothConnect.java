@@ -198,8 +198,7 @@ public class BleBluetoothConnect extends Service implements Connect {
 				e.printStackTrace();
 			}
 			if (isSetNotify) {
-				BluetoothGattCharacteristic send  = service.getCharacteristic(CHARACTERISTIC_DATA_IN);
-				sendDataCharacteristic = send;
+				sendDataCharacteristic = service.getCharacteristic(CHARACTERISTIC_DATA_IN);
 				dataInfoQueue.clear();
 				mDealMsg.ConnectedMsg();
 			}
@@ -208,9 +207,6 @@ public class BleBluetoothConnect extends Service implements Connect {
 		
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {//写数据成功
-				byte [] data = characteristic.getValue();
-			}
 			super.onCharacteristicWrite(gatt, characteristic, status);
 		}
 		@Override
@@ -309,7 +305,7 @@ public class BleBluetoothConnect extends Service implements Connect {
                             }
                             lastPackageNum++;
                             currentSize+=6;
-                            double t = ((double) currentSize*1.0/((double) totalSize*1.0));
+                            double t = (double) currentSize / totalSize;
                             int progress = (int)((float)t*100f);
                             if(progress>=100){
                                 progress =100;

@@ -118,13 +118,11 @@ public class ECGView extends View {
             }
         }
 
-        float baselineY = 0;
-
         // First row's baseline sits l big squares down; later rows add l more each.
-        baselineY = gain > 10 ? gap * 6 : gap * 3;
+        float baselineY = gain > 10 ? gap * 6 : gap * 3;
 
         // Pixels per sample: speed/250 small squares; e.g. gap 100, speed 25 gives 2 px.
-        float pixelsPerSample = 1f * speed / (SAMPLE_RATE * 1f) * gap / 5f;
+        float pixelsPerSample = speed / SAMPLE_RATE * gap / 5f;
         float rowWidth = 12 * gap;
         int l = gain > 10 ? 6 : 3;
         startX = 0;
