@@ -56,13 +56,13 @@ public class ReviewWaveActivity extends Activity {
 	 */
 	private static final String SDPATH = Environment.getExternalStorageDirectory()!= null ? Environment.getExternalStorageDirectory().toString() : null;
 	public static final String PATH = SDPATH!= null ? SDPATH + File.separator + "/PM10" : null;
-	private static final int MAG_READ_DATA_START = 0x12;
-	private static final int MAG_NOT_FOUND_CASE_FILE = 0x13;
-	private static final int MAG_EXTERNAL_STORAGE_UMMOUNT = 0x14;
-	private static final int MAG_READ_DATA_END = 0x15;
-	private static final int MAG_READ_DATA_FAIL = 0x16;
-	public static final int MAG_ZOOM_GAIN = 0x17;
-	public static final int MAG_ZOOM_SPEED = 0x18;
+	private static final int MSG_READ_DATA_START = 0x12;
+	private static final int MSG_NOT_FOUND_CASE_FILE = 0x13;
+	private static final int MSG_EXTERNAL_STORAGE_UNMOUNT = 0x14;
+	private static final int MSG_READ_DATA_END = 0x15;
+	private static final int MSG_READ_DATA_FAIL = 0x16;
+	public static final int MSG_ZOOM_GAIN = 0x17;
+	public static final int MSG_ZOOM_SPEED = 0x18;
 
 	private ECGView ecgView;
 	private List<Short> dataList;
@@ -256,10 +256,10 @@ public class ReviewWaveActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case MAG_READ_DATA_START:
+			case MSG_READ_DATA_START:
 				break;
 
-			case MAG_READ_DATA_END:
+			case MSG_READ_DATA_END:
 				dataList = (List<Short>) msg.obj;
 				// The current gain and speed are passed, so a zoom chosen before the data arrived
 				// is kept.
@@ -286,17 +286,17 @@ public class ReviewWaveActivity extends Activity {
 				}.start();
 				break;
 
-			case MAG_NOT_FOUND_CASE_FILE:
+			case MSG_NOT_FOUND_CASE_FILE:
 				Toast.makeText(mContext, " Do not found this Case File!",
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case MAG_READ_DATA_FAIL:
+			case MSG_READ_DATA_FAIL:
 				Toast.makeText(mContext, "Data read failure!",
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case MAG_EXTERNAL_STORAGE_UMMOUNT:
+			case MSG_EXTERNAL_STORAGE_UNMOUNT:
 				Toast.makeText(mContext, "Sd card unmounted！",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -425,7 +425,7 @@ public class ReviewWaveActivity extends Activity {
 		public void run() {
 			super.run();
 			// The handler does nothing for this message.
-			mHandler.obtainMessage(MAG_READ_DATA_START).sendToTarget();
+			mHandler.obtainMessage(MSG_READ_DATA_START).sendToTarget();
 			DataInputStream dis = null;
 			// The dataList for ecgView
 			List<Short> dataList = new ArrayList<Short>();
@@ -449,15 +449,15 @@ public class ReviewWaveActivity extends Activity {
 					}
 					// The list is handed to the UI thread and this thread does not touch it
 					// afterwards.
-					mHandler.obtainMessage(MAG_READ_DATA_END, dataList).sendToTarget();
+					mHandler.obtainMessage(MSG_READ_DATA_END, dataList).sendToTarget();
 				} catch (FileNotFoundException e) {
 					// FileNotFoundException is a subclass of IOException, so it has to be caught
 					// first to get its own message.
-					mHandler.obtainMessage(MAG_NOT_FOUND_CASE_FILE).sendToTarget();
+					mHandler.obtainMessage(MSG_NOT_FOUND_CASE_FILE).sendToTarget();
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-					mHandler.obtainMessage(MAG_READ_DATA_FAIL).sendToTarget();
+					mHandler.obtainMessage(MSG_READ_DATA_FAIL).sendToTarget();
 				} finally {
 					if (dis != null) {
 						try {
@@ -468,7 +468,7 @@ public class ReviewWaveActivity extends Activity {
 				}
 			} else {
 				// SD card unmounted
-				mHandler.obtainMessage(MAG_EXTERNAL_STORAGE_UMMOUNT).sendToTarget();
+				mHandler.obtainMessage(MSG_EXTERNAL_STORAGE_UNMOUNT).sendToTarget();
 			}
 		}
 	}
