@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.valberia.pm10helper.activity.BleDeviceActivity;
 import com.valberia.pm10helper.application.MyApplication;
+import com.valberia.pm10helper.bean.Case;
 import com.valberia.pm10helper.bean.CaseInfo;
 import com.valberia.pm10helper.bean.PM10Cmd;
 import com.valberia.pm10helper.tools.DataBuffer;
@@ -97,15 +98,6 @@ public class BleBluetoothConnect extends Service implements Connect {
 	public List<Byte> tempBytesList = new ArrayList<>();
 	boolean first = true;
 	int lastPackageNum = 10;
-	/**
-	 * 英文的识别结果
-	 */
-	private String[] englishResult = new String[] { 
-			"No abnormalities", "Missed beat",
-			"Accidental VPB", "VPB trigeminy", "VPB bigeminy", "VPB couple",
-			"VPB runs of 3", "VPB runs of 4", "VPB RonT", "Bradycardia",
-			"Tachycardia", "Arrhythmia", "ST elevation","ST depression"
-	 };
 	private String TAG = "BleBluetoothConnect";
 	private Context mContext;
 	private CallMsg mDealMsg;
@@ -648,9 +640,8 @@ public class BleBluetoothConnect extends Service implements Connect {
 
 	private void appendResult(StringBuffer buffer, int code) {
 		// Stored as Case reads it: the English names, comma-joined.
-		String[] results = englishResult;
-		if (code >= 0 && code < results.length) {
-			buffer.append(results[code]);
+		if (code >= 0 && code < Case.mResult.length) {
+			buffer.append(Case.mResult[code]);
 			buffer.append(",");
 		}
 	}
