@@ -158,15 +158,15 @@ public class Case implements Serializable{
 				result.append(mResult[index]);
 				result.append(",");
 			}
-			if (locale.equals(Locale.CHINA) || locale.equals(Locale.CHINESE)) {
+			if (locale.equals(Locale.CHINESE)) {
 				result.append(mResult2[index]);
 				result.append(",");
 			}
-			if (locale.equals(Locale.GERMAN) || locale.equals(Locale.GERMANY)) {
+			if (locale.equals(Locale.GERMAN)) {
 				result.append(mResult3[index]);
 				result.append(",");
 			}
-			if (locale.equals(Locale.FRANCE) || locale.equals(Locale.FRENCH)) {
+			if (locale.equals(Locale.FRENCH)) {
 				result.append(mResult4[index]);
 				result.append(",");
 			}
