@@ -298,6 +298,15 @@ public class BluetoothConnect implements Connect {
         return OK;
     }
 
+    // 管理链接: a linked socket, connected out or accepted, gets the reader thread.
+    private void connected(BluetoothSocket socket) {
+        mConnectedThread = new ConnectedThread(socket);
+        // Must be true before start, or the read loop exits immediately.
+        iRead = true;
+        mConnectedThread.start();
+        mDealMsg.ConnectedMsg();
+    }
+
     private class AcceptThread extends Thread {
         // 本地服务端通信 socket
         private final BluetoothServerSocket mmServerSocket;
@@ -338,10 +347,7 @@ public class BluetoothConnect implements Connect {
                     // Closes the server socket, so listening stops after the first accepted
                     // connection, which is then used as a connect's would be.
                     cancel();
-                    mConnectedThread = new ConnectedThread(socket);
-                    iRead = true;
-                    mConnectedThread.start();
-                    mDealMsg.ConnectedMsg();
+                    connected(socket);
 
                 } catch (IOException e) {
                     Log.e(TAG, "accept() failed", e);
@@ -391,12 +397,7 @@ public class BluetoothConnect implements Connect {
                 if (mmSocket == null)
                     throw new IOException("create() failed");
                 mmSocket.connect();
-                // 管理链接
-                mConnectedThread = new ConnectedThread(mmSocket);
-                // Must be true before start, or the read loop exits immediately.
-                iRead = true;
-                mConnectedThread.start();
-                mDealMsg.ConnectedMsg();
+                connected(mmSocket);
             } catch (IOException e) {
                 // 连接异常
                 cancel(); // 关闭socket
